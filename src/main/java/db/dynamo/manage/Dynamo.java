@@ -21,7 +21,7 @@ import db.annotation.DynamoEntity;
 public class Dynamo {
     private static AmazonDynamoDB client;
 
-    public static synchronized AmazonDynamoDB getClient() {
+    static synchronized AmazonDynamoDB getClient() {
         if (client == null) {
             AmazonDynamoDBClientBuilder builder = AmazonDynamoDBClientBuilder.standard();
             String endpoint = System.getenv("DYNAMO_ENDPOINT");
