@@ -58,7 +58,7 @@ public class VkontakteUserProfileEntity extends BaseSocialNetworkUserProfile {
      * null.
      */
     public static VkontakteUserProfileEntity fromAttributeMap(Map<String, AttributeValue> map) {
-        String fbAccountId = map.get("ID").getS();
+        String vkAccountId = map.get("ID").getS();
         String name = (map.get(NAME_ATTR_NAME) != null)?map.get(NAME_ATTR_NAME).getS():null;
         String gender = (map.get(GENDER_ATTR_NAME) != null)?map.get(GENDER_ATTR_NAME).getS():null;
         String locale =(map.get(LOCALE_ATTR_NAME) != null)?map.get(LOCALE_ATTR_NAME).getS():null;
@@ -66,7 +66,7 @@ public class VkontakteUserProfileEntity extends BaseSocialNetworkUserProfile {
         String picture = (map.get(PICTURE_ATTR_NAME) != null)?map.get(PICTURE_ATTR_NAME).getS():null;
         String dnaId = (map.get(DNA_ACCOUNT_ID_ATTR_NAME) != null)?map.get(DNA_ACCOUNT_ID_ATTR_NAME).getS():null;
 
-        return new VkontakteUserProfileEntity(fbAccountId, name, gender, locale, email, picture, dnaId);
+        return new VkontakteUserProfileEntity(vkAccountId, name, gender, locale, email, picture, dnaId);
     }
 
 
@@ -74,29 +74,29 @@ public class VkontakteUserProfileEntity extends BaseSocialNetworkUserProfile {
      * Writes the full item, replacing any stored row with the same ID; fields passed as null or
      * empty are removed from the stored row.
      */
-    public static VkontakteUserProfileEntity createOrUpdate(String fbAccountId, String name, String gender, String locale, String email, String pictureUrl, String dnaId, Token token) {
-        logger.debug("createOrUpdate accountId : " + fbAccountId);
+    public static VkontakteUserProfileEntity createOrUpdate(String vkAccountId, String name, String gender, String locale, String email, String pictureUrl, String dnaId, Token token) {
+        logger.debug("createOrUpdate accountId : " + vkAccountId);
 
         String finalTableName = Dynamo.getFinalTableName(VkontakteUserProfileEntity.class);
 
-        VkontakteUserProfileEntity facebookUserProfileEntity = new VkontakteUserProfileEntity(fbAccountId, name, gender, locale, email, pictureUrl, dnaId);
-        Map<String, AttributeValue> attributeValueMap = facebookUserProfileEntity.toAttributeMap();
+        VkontakteUserProfileEntity vkontakteUserProfileEntity = new VkontakteUserProfileEntity(vkAccountId, name, gender, locale, email, pictureUrl, dnaId);
+        Map<String, AttributeValue> attributeValueMap = vkontakteUserProfileEntity.toAttributeMap();
 
         DynamoCommon.putItem(finalTableName, attributeValueMap, token);
 
-        return facebookUserProfileEntity;
+        return vkontakteUserProfileEntity;
     }
 
     /**
      * Returns null when no item has this ID.
      */
-    public static VkontakteUserProfileEntity fetchById(String fbAccountId, Token token) {
-        logger.debug("fetchById accountId : " + fbAccountId);
+    public static VkontakteUserProfileEntity fetchById(String vkAccountId, Token token) {
+        logger.debug("fetchById accountId : " + vkAccountId);
 
         String finalTableName = Dynamo.getFinalTableName(VkontakteUserProfileEntity.class);
 
         Map<String, AttributeValue> key = new HashMap<>();
-        key.put("ID", new AttributeValue().withS(fbAccountId));
+        key.put("ID", new AttributeValue().withS(vkAccountId));
 
         Map<String, AttributeValue> attributeValueMap = DynamoCommon.fetchItem(finalTableName, key, token);
         if (attributeValueMap == null) {
