@@ -267,7 +267,7 @@ public class FacebookUserProfileEntity extends BaseSocialNetworkUserProfile {
 
         String finalTableName = Dynamo.getFinalTableName(FacebookUserProfileEntity.class);
 
-        List<FacebookUserProfileEntity> level1AccountEntityList = new ArrayList<>();
+        List<FacebookUserProfileEntity> userProfileEntityList = new ArrayList<>();
         int howMuch = 50;
 
         Map<String, AttributeValue> lastEvaluatedKey = null;
@@ -302,13 +302,13 @@ public class FacebookUserProfileEntity extends BaseSocialNetworkUserProfile {
 
             // The projection leaves out DNA_ID, so every entity built here has a null DNA id.
             for (Map<String, AttributeValue> eachItem : itemList) {
-                level1AccountEntityList.add(fromAttributeMap(eachItem));
+                userProfileEntityList.add(fromAttributeMap(eachItem));
             }
 
         } while (lastEvaluatedKey != null);
 
 
-        return level1AccountEntityList;
+        return userProfileEntityList;
     }
 
 

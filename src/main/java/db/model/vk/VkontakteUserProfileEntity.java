@@ -258,7 +258,7 @@ public class VkontakteUserProfileEntity extends BaseSocialNetworkUserProfile {
 
         String finalTableName = Dynamo.getFinalTableName(VkontakteUserProfileEntity.class);
 
-        List<VkontakteUserProfileEntity> level1AccountEntityList = new ArrayList<>();
+        List<VkontakteUserProfileEntity> userProfileEntityList = new ArrayList<>();
         int howMuch = 50;
 
         Map<String, AttributeValue> lastEvaluatedKey = null;
@@ -293,13 +293,13 @@ public class VkontakteUserProfileEntity extends BaseSocialNetworkUserProfile {
 
             // The projection leaves out DNA_ID, so every entity built here has a null DNA id.
             for (Map<String, AttributeValue> eachItem : itemList) {
-                level1AccountEntityList.add(fromAttributeMap(eachItem));
+                userProfileEntityList.add(fromAttributeMap(eachItem));
             }
 
         } while (lastEvaluatedKey != null);
 
 
-        return level1AccountEntityList;
+        return userProfileEntityList;
     }
 
 
